@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 /**
  * A simple service runner program to start all the tools to keep a NodeJS site
@@ -15,7 +16,7 @@ public class TalreVio {
      * Site settings from the command line
      */
     public static String siteDirectory, siteName, siteProcessDelimiter, siteExecutableString;
-    public static String siteLogFile = "logs\\siteservice.log";
+    public static String siteLogFile = "logs/siteservice.log";
     /**
      * Service variables
      */
@@ -36,7 +37,7 @@ public class TalreVio {
             siteLogger.log(Level.SEVERE, "There is no delimeter for the site executables.\nExiting...");
             System.exit(0);
         } else {
-            if (siteExecutableString.isEmpty()) {
+            if (siteExecutableString == null || siteExecutableString.isEmpty()) {
                 siteLogger.log(Level.SEVERE, "The list of executables has not been provided.\nExiting...");
                 System.exit(0);
             } else {
@@ -46,10 +47,7 @@ public class TalreVio {
                     siteLogger.log(Level.SEVERE, "The delimeter specified is not in the executable list string.\nExiting...");
                     System.exit(0);
                 } else {
-                    // split reads the delimiter as a regular expression, while contains matched it
-                    // literally, so characters such as "|" or "." act differently in the two
-                    // calls.
-                    siteExecutables = siteExecutableString.split(siteProcessDelimiter);
+                    siteExecutables = siteExecutableString.split(Pattern.quote(siteProcessDelimiter));
                 }
             }
         }
@@ -152,7 +150,7 @@ public class TalreVio {
             try {
 
                 for (int i = 0; i < args.length; i++) {
-                    if (args[0].toLowerCase().equalsIgnoreCase("-h") || args[0].toLowerCase().equalsIgnoreCase("help") || args[0].toLowerCase().equalsIgnoreCase("/?") || args[0].toLowerCase().equalsIgnoreCase("?")) {
+                    if (args[i].toLowerCase().equalsIgnoreCase("-h") || args[i].toLowerCase().equalsIgnoreCase("help") || args[i].toLowerCase().equalsIgnoreCase("/?") || args[i].toLowerCase().equalsIgnoreCase("?")) {
                         System.out.println(" This starts all services required for to keep a nodejs site running.");
                         System.out.println(" Usage: ");
                         System.out.println(" -d: This parameter is used to specify the root directory of the site");

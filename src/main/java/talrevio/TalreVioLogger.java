@@ -66,7 +66,7 @@ public class TalreVioLogger {
             logger = Logger.getLogger(TalreVioLogger.class.getName());
 
             // The mkdir result is ignored, so an existing directory is not an error.
-            pbfLogDirectory = new File("log");
+            pbfLogDirectory = new File("logs");
             pbfLogDirectory.mkdir();
             // Records below INFO, such as FINE, are dropped.
             logger.setLevel(Level.INFO);
@@ -130,7 +130,7 @@ public class TalreVioLogger {
             //Obtaining the logger to log to a file
             logger = Logger.getLogger(className);
 
-            pbfLogDirectory = new File("log");
+            pbfLogDirectory = new File("logs");
             pbfLogDirectory.mkdir();
             logger.setLevel(Level.INFO);
             //This section defines the formatting of the log file
