@@ -34,8 +34,8 @@ public class TalreVioLoggerTest {
     public void logWritesFormattedLineToTheFirstFile() throws Exception {
         assertSame(logger, TalreVioLogger.getInstance("Other", logFile.getPath() + ".other"));
         logger.log(Level.INFO, "first record");
-        assertTrue(Files.readAllLines(logFile.toPath()).stream().anyMatch(line -> line.matches(
-                "\\|\\d\\d:\\d\\d:\\d\\d \\d\\d, [^,]+,\\d{4} \\| LoggerTest \\| talrevio\\.TalreVioLogger \\| log \\| INFO\\|> first record")));
+        assertTrue(Files.readAllLines(logFile.toPath()).stream().anyMatch(
+                line -> TalreVioTest.logLine("LoggerTest", "INFO", "first record").matcher(line).matches()));
         assertFalse(new File(logFile.getPath() + ".other").exists());
     }
 

@@ -120,13 +120,22 @@ public class TalreVioTest {
      * message starts with the given text, or -1.
      */
     private static int indexOf(List<String> log, String level, String message) {
-        Pattern line = Pattern.compile("\\|\\d\\d:\\d\\d:\\d\\d \\d\\d, [^,]+,\\d{4} \\| TalreVio \\| talrevio\\.TalreVioLogger \\| log \\| ?"
-                + level + "\\|> " + Pattern.quote(message) + ".*");
+        Pattern line = logLine("TalreVio", level, message);
         for (int i = 0; i < log.size(); i++) {
-            if (line.matcher(log.get(i)).matches()) {
+            if (line.matcher(log.get(i)).lookingAt()) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * Matches one line in TalreVioLogger's format from the named logger, with the given level and
+     * message; SEVERE and WARNING have no space before the level.
+     */
+    static Pattern logLine(String loggerName, String level, String message) {
+        String beforeLevel = level.equals("SEVERE") || level.equals("WARNING") ? " \\|" : " \\| ";
+        return Pattern.compile("\\|\\d\\d:\\d\\d:\\d\\d \\d\\d, [^,]+,\\d{4} \\| " + loggerName
+                + " \\| talrevio\\.TalreVioLogger \\| log" + beforeLevel + level + "\\|> " + Pattern.quote(message));
     }
 }
