@@ -32,20 +32,20 @@ public class TalreVio {
         siteLogger = TalreVioLogger.getInstance("TalreVio", siteLogFile);
         siteLogger.log(Level.INFO, "Starting dependent services for site: " + siteName + "...");
 
-        // Each failed check ends the JVM with status 0 before any thread is created.
+        // Each failed check ends the JVM with status 1 before any thread is created.
         if (siteProcessDelimiter == null) {
             siteLogger.log(Level.SEVERE, "There is no delimeter for the site executables.\nExiting...");
-            System.exit(0);
+            System.exit(1);
         } else {
             if (siteExecutableString == null || siteExecutableString.isEmpty()) {
                 siteLogger.log(Level.SEVERE, "The list of executables has not been provided.\nExiting...");
-                System.exit(0);
+                System.exit(1);
             } else {
                 // The delimiter must appear in the list, so at least two executables are needed to
                 // get past this point.
                 if (!siteExecutableString.contains(siteProcessDelimiter)) {
                     siteLogger.log(Level.SEVERE, "The delimeter specified is not in the executable list string.\nExiting...");
-                    System.exit(0);
+                    System.exit(1);
                 } else {
                     siteExecutables = siteExecutableString.split(Pattern.quote(siteProcessDelimiter));
                 }
@@ -118,9 +118,10 @@ public class TalreVio {
         // instance keeps the first file, so this path is used only if no instance exists yet.
         TalreVioLogger serviceLogger = TalreVioLogger.getInstance(executable.replaceAll(" ", "_"), "logs\\" + siteName + "\\" + executable.replaceAll(" ", "_") + ".log");
         try {
-            // The single string is split on whitespace into program and arguments; a null
-            // environment inherits this JVM's, and siteDirectory is the working directory.
-            Process process = Runtime.getRuntime().exec(executable, null, new File(siteDirectory));
+            // The single string is split on whitespace into program and arguments, the environment
+            // is this JVM's, and siteDirectory is the working directory. Standard error goes to this
+            // JVM's own, so a process that writes much of it never blocks on an unread pipe.
+            Process process = new ProcessBuilder(executable.trim().split("\\s+")).directory(new File(siteDirectory)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // Only standard output is read, one INFO record per line.
@@ -159,6 +160,7 @@ public class TalreVio {
                         System.out.println(" -l: This parameter is used to specify the log file of the site");
                         System.out.println(" -e: This parameter is used to specify a delimited list of executables required to keep the site running.");
                         System.out.println(" -h: This parameter is used to print this help message.");
+                        return;
                     } else if ((i + 1 < args.length)) {
                         if (args[i].toLowerCase().equalsIgnoreCase("-d") && args[i + 1] != null && args[i + 1].length() != 0) {
                             siteDirectory = args[i + 1];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,7 +32,7 @@ public class TalreVioTest {
     @Test
     public void noArgumentsPrintsUsageOnly() throws Exception {
         File dir = temporaryFolder.newFolder();
-        String out = run(dir);
+        String out = run(0, dir);
         assertTrue(out.startsWith(" Usage: "));
         assertTrue(out.contains(" -e: This parameter is used to specify a delimited list of executables"));
         assertFalse(new File(dir, "logs").exists());
@@ -41,7 +40,7 @@ public class TalreVioTest {
 
     @Test
     public void helpAfterAnotherOptionIsPrintedOnce() throws Exception {
-        String out = run(temporaryFolder.newFolder(), "-d", "site", "-h");
+        String out = run(0, temporaryFolder.newFolder(), "-d", "site", "-h");
         assertEquals(1, out.split(" This starts all services", -1).length - 1);
     }
 
@@ -51,12 +50,13 @@ public class TalreVioTest {
         File site = new File(dir, "site");
         site.mkdir();
         Files.writeString(new File(site, "a.txt").toPath(), "alpha one\nalpha two\n");
-        Files.writeString(new File(site, "b.txt").toPath(), "beta one\n");
-        run(dir, "-d", "site", "-n", "demo", "-s", "|", "-e", "cat a.txt|cat b.txt", "-l", "logs/demo.log");
+        // More standard error than a pipe holds, before the output line.
+        Files.writeString(new File(site, "b.sh").toPath(), "yes error | head -n 20000 >&2\necho beta one\n");
+        run(0, dir, "-d", "site", "-n", "demo", "-s", "|", "-e", "cat a.txt|sh b.sh", "-l", "logs/demo.log");
         List<String> log = readLog(dir, "logs/demo.log");
         assertTrue(indexOf(log, "INFO", "Starting dependent services for site: demo...") >= 0);
         assertTrue(indexOf(log, "SEVERE", "Creating thread: 1: cat a.txt") >= 0);
-        assertTrue(indexOf(log, "SEVERE", "Creating thread: 2: cat b.txt") >= 0);
+        assertTrue(indexOf(log, "SEVERE", "Creating thread: 2: sh b.sh") >= 0);
         assertEquals(-1, indexOf(log, "SEVERE", "Creating thread: 3"));
         int alphaOne = indexOf(log, "INFO", "alpha one");
         int alphaTwo = indexOf(log, "INFO", "alpha two");
@@ -67,15 +67,15 @@ public class TalreVioTest {
     @Test
     public void badSettingsAreLoggedAndStartNothing() throws Exception {
         File noDelimiter = temporaryFolder.newFolder();
-        run(noDelimiter, "-d", "site", "-n", "demo", "-e", "cat a.txt;cat b.txt", "-l", "logs/bad.log");
+        run(1, noDelimiter, "-d", "site", "-n", "demo", "-e", "cat a.txt;cat b.txt", "-l", "logs/bad.log");
         assertSevereOnly(readLog(noDelimiter, "logs/bad.log"), "There is no delimeter for the site executables.");
 
         File delimiterNotInList = temporaryFolder.newFolder();
-        run(delimiterNotInList, "-d", "site", "-n", "demo", "-s", "|", "-e", "cat a.txt;cat b.txt", "-l", "logs/bad.log");
+        run(1, delimiterNotInList, "-d", "site", "-n", "demo", "-s", "|", "-e", "cat a.txt;cat b.txt", "-l", "logs/bad.log");
         assertSevereOnly(readLog(delimiterNotInList, "logs/bad.log"), "The delimeter specified is not in the executable list string.");
 
         File noExecutables = temporaryFolder.newFolder();
-        run(noExecutables, "-d", "site", "-n", "demo", "-s", ";");
+        run(1, noExecutables, "-d", "site", "-n", "demo", "-s", ";");
         assertSevereOnly(readLog(noExecutables, "logs/siteservice.log"), "The list of executables has not been provided.");
     }
 
@@ -83,7 +83,7 @@ public class TalreVioTest {
     public void executableThatCannotStartLogsItsStackFrames() throws Exception {
         File dir = temporaryFolder.newFolder();
         new File(dir, "site").mkdir();
-        run(dir, "-d", "site", "-n", "demo", "-s", ";", "-e", "nosuchprogram x;", "-l", "logs/demo.log");
+        run(0, dir, "-d", "site", "-n", "demo", "-s", ";", "-e", "nosuchprogram x;", "-l", "logs/demo.log");
         List<String> log = readLog(dir, "logs/demo.log");
         int severe = indexOf(log, "SEVERE", "Cannot run program \"nosuchprogram\"");
         assertTrue(severe >= 0);
@@ -98,16 +98,16 @@ public class TalreVioTest {
 
     /**
      * Runs talrevio.TalreVio in a child JVM with dir as its working directory, checks that it
-     * exits with status 0 and returns its standard output.
+     * exits with the given status and returns its standard output.
      */
-    private static String run(File dir, String... args) throws Exception {
+    private static String run(int status, File dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", new File("target/classes").getAbsolutePath(), "talrevio.TalreVio"));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(dir).redirectError(Redirect.INHERIT).start();
+        Process process = new ProcessBuilder(command).directory(dir).redirectError(new File(dir, "stderr.txt")).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
+        assertEquals(status, process.waitFor());
         return out;
     }
 
