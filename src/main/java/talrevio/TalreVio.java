@@ -65,7 +65,7 @@ public class TalreVio {
             };
             i++;
             // i has already been incremented, so thread numbering in the log starts at 1.
-            siteLogger.log(Level.SEVERE, "Creating thread: " + String.valueOf(i) + ": " + siteExecutable);
+            siteLogger.log(Level.SEVERE, "Creating thread: " + i + ": " + siteExecutable);
         }
         for (Thread thread : siteThreads) {
             try {
@@ -104,9 +104,7 @@ public class TalreVio {
         for (StackTraceElement stackElement : stackElements) {
             errorMsg.append(stackElement.toString()).append("\n" + ERROR_MARGIN);
         }
-        String msg = errorMsg.toString();
-        errorMsg.delete(0, errorMsg.length());
-        return msg;
+        return errorMsg.toString();
     }
 
     /**
@@ -177,7 +175,7 @@ public class TalreVio {
                 }
 
                 // The constructor does all the work and blocks until every thread ends.
-                TalreVio nodeService = new TalreVio();
+                new TalreVio();
 
             } catch (Exception e) {
                 e.printStackTrace();
