@@ -28,7 +28,7 @@ public class TalreVioLogger {
      * month and year.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd, MMM,yyyy");
-    private static File pbfLogDirectory;
+    private static File logDirectory;
     
     public static TalreVioLogger unique_instance;
     private static Object lock = new Object();
@@ -66,14 +66,14 @@ public class TalreVioLogger {
             logger = Logger.getLogger(TalreVioLogger.class.getName());
 
             // The mkdir result is ignored, so an existing directory is not an error.
-            pbfLogDirectory = new File("logs");
-            pbfLogDirectory.mkdir();
+            logDirectory = new File("logs");
+            logDirectory.mkdir();
             // Records below INFO, such as FINE, are dropped.
             logger.setLevel(Level.INFO);
             //This section defines the formatting of the log file
             Formatter formatter = new Formatter() {
                 @Override
-                public String format(final java.util.logging.LogRecord record) {
+                public String format(final LogRecord record) {
                     StringBuilder message = new StringBuilder();
                     // An INFO line reads "|time | logger name | source class | source method |
                     // INFO|> message".
@@ -130,13 +130,13 @@ public class TalreVioLogger {
             //Obtaining the logger to log to a file
             logger = Logger.getLogger(className);
 
-            pbfLogDirectory = new File("logs");
-            pbfLogDirectory.mkdir();
+            logDirectory = new File("logs");
+            logDirectory.mkdir();
             logger.setLevel(Level.INFO);
             //This section defines the formatting of the log file
             Formatter formatter = new Formatter() {
                 @Override
-                public String format(final java.util.logging.LogRecord record) {
+                public String format(final LogRecord record) {
                     StringBuilder message = new StringBuilder();
                     message.append("|").append(dateFormat.format(new Date(System.currentTimeMillis())));
                     message.append(" | ");
@@ -211,12 +211,12 @@ public class TalreVioLogger {
     /**
      * Sets a parent logger whose handlers are inherited.
      *
-     * @param session parent logger
+     * @param parent parent logger
      */
-    public void setParent(Logger session) {
+    public void setParent(Logger parent) {
         // Parent handlers are used by default, so records also reach the handlers of the given
         // logger.
-        logger.setParent(session);
+        logger.setParent(parent);
     }
 
 }
